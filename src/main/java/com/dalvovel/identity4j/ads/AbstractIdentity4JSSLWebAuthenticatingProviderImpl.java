@@ -56,7 +56,7 @@ public abstract class AbstractIdentity4JSSLWebAuthenticatingProviderImpl<RU exte
 	
 	@Override
 	public void closeWebAuthentication(WebAuthenticationAPI wapi) {
-		webauths.remove(wapi.getId());
+		webauths.remove(wapi.getState());
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public abstract class AbstractIdentity4JSSLWebAuthenticatingProviderImpl<RU exte
 			while(it.hasNext()) {
 				Map.Entry<String, WebAuthenticationAPI> e = it.next();
 				WebAuthenticationAPI w = e.getValue();
-				if(w.getCreated() + WEBAUTH_TTL > now) {
+				if(w.getCreated() + TimeUnit.MINUTES.toMillis(WEBAUTH_TTL) < now) {
 					log.info(String.format("Web authentication session %s has timed out.", w.getId()));
 					it.remove();
 				}

@@ -1579,6 +1579,7 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 				}
 			}
 			cons.clear();
+			lastModified = realm.getModifiedDate().getTime();
 		}
 
 		public Set<ConnectorCapability> getCaps() {

@@ -1,0 +1,6 @@
+// Stands in for the host server's class.
+package com.dalvovel.auth;
+
+public enum AuthenticatorResult {
+	INSUFFICIENT_DATA_NO_ERROR, AUTHENTICATION_SUCCESS, AUTHENTICATION_FAILURE_INVALID_CREDENTIALS, AUTHENTICATION_FAILURE_INVALID_PRINCIPAL
+}

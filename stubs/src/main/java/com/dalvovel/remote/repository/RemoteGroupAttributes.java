@@ -1,0 +1,5 @@
+// Stands in for the host server's class.
+package com.dalvovel.remote.repository;
+
+public interface RemoteGroupAttributes {
+}

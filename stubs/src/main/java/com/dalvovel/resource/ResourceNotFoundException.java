@@ -1,0 +1,11 @@
+// Stands in for the host server's class.
+package com.dalvovel.resource;
+
+public class ResourceNotFoundException extends ResourceException {
+
+	private static final long serialVersionUID = 1L;
+
+	public ResourceNotFoundException(String bundle, String resourceKey, Object... args) {
+		super(bundle, resourceKey, args);
+	}
+}

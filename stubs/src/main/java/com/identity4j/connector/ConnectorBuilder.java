@@ -1,0 +1,5 @@
+// Stands in for identity4j's connector API class.
+package com.identity4j.connector;
+
+public class ConnectorBuilder {
+}
