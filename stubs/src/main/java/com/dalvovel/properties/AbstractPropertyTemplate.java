@@ -1,38 +1,26 @@
 // Stands in for the host server's class.
 package com.dalvovel.properties;
 
+/**
+ * The stand-in's templates are all writable, unencrypted and without a default value.
+ */
 public abstract class AbstractPropertyTemplate {
 
 	String resourceKey;
-	boolean readOnly;
-	boolean encrypted;
-	String defaultValue;
 
 	public String getResourceKey() {
 		return resourceKey;
 	}
 
 	public boolean isReadOnly() {
-		return readOnly;
-	}
-
-	public void setReadOnly(boolean readOnly) {
-		this.readOnly = readOnly;
+		return false;
 	}
 
 	public boolean isEncrypted() {
-		return encrypted;
-	}
-
-	public void setEncrypted(boolean encrypted) {
-		this.encrypted = encrypted;
+		return false;
 	}
 
 	public String getDefaultValue() {
-		return defaultValue;
-	}
-
-	public void setDefaultValue(String defaultValue) {
-		this.defaultValue = defaultValue;
+		return null;
 	}
 }

@@ -21,10 +21,6 @@ public abstract class AbstractPrincipal implements Principal {
 		return guid;
 	}
 
-	public void setGuid(String guid) {
-		this.guid = guid;
-	}
-
 	@Override
 	public String getPrincipalName() {
 		return principalName;
