@@ -361,9 +361,7 @@ public class MemoryConnector extends AbstractConnector<MultiMap> {
 	 */
 	void store(AbstractPrincipal stored, Principal from) {
 		stored.getAttributes().clear();
-		for (Map.Entry<String, String[]> e : from.getAttributes().entrySet()) {
-			stored.setAttribute(e.getKey(), e.getValue() == null ? null : e.getValue().clone());
-		}
+		copyAttributes(from, stored);
 		List<Role> roles = new ArrayList<>();
 		for (Role role : from.getRoles()) {
 			roles.add(new RoleImpl(role(role.getPrincipalName()).getGuid(), role.getPrincipalName()));
@@ -392,7 +390,8 @@ public class MemoryConnector extends AbstractConnector<MultiMap> {
 
 	IdentityImpl copy(IdentityImpl stored) {
 		IdentityImpl identity = new IdentityImpl(stored.getGuid(), stored.getPrincipalName());
-		copyAttributesAndRoles(stored, identity);
+		copyAttributes(stored, identity);
+		identity.setRoles(copyRoles(stored));
 		identity.setFullName(stored.getFullName());
 		identity.setOtherName(stored.getOtherName());
 		identity.setAddress(Media.email, stored.getAddress(Media.email));
@@ -407,23 +406,25 @@ public class MemoryConnector extends AbstractConnector<MultiMap> {
 	 */
 	RoleImpl copy(RoleImpl stored, boolean withRoles) {
 		RoleImpl role = new RoleImpl(stored.getGuid(), stored.getPrincipalName());
+		copyAttributes(stored, role);
 		if (withRoles) {
-			copyAttributesAndRoles(stored, role);
-		} else {
-			role.getAttributes().putAll(stored.getAttributes());
+			role.setRoles(copyRoles(stored));
 		}
 		return role;
 	}
 
-	void copyAttributesAndRoles(AbstractPrincipal stored, AbstractPrincipal copy) {
-		for (Map.Entry<String, String[]> e : stored.getAttributes().entrySet()) {
-			copy.setAttribute(e.getKey(), e.getValue() == null ? null : e.getValue().clone());
+	static void copyAttributes(Principal from, AbstractPrincipal to) {
+		for (Map.Entry<String, String[]> e : from.getAttributes().entrySet()) {
+			to.setAttribute(e.getKey(), e.getValue() == null ? null : e.getValue().clone());
 		}
+	}
+
+	Role[] copyRoles(AbstractPrincipal stored) {
 		List<Role> roles = new ArrayList<>();
 		for (Role role : stored.getRoles()) {
 			roles.add(copy(directory.roles.get(role.getPrincipalName()), false));
 		}
-		copy.setRoles(roles.toArray(new Role[0]));
+		return roles.toArray(new Role[0]);
 	}
 
 	/**

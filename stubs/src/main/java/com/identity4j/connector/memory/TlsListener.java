@@ -23,6 +23,7 @@ public class TlsListener implements Closeable {
 	static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
 
 	final SSLServerSocket server;
+	final Thread thread = new Thread(this::serve, "tls-listener");
 
 	public TlsListener() throws IOException, GeneralSecurityException {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -35,7 +36,6 @@ public class TlsListener implements Closeable {
 		context.init(keyManagers.getKeyManagers(), null, null);
 		server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 50,
 				InetAddress.getLoopbackAddress());
-		Thread thread = new Thread(this::serve, "tls-listener");
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -53,8 +53,16 @@ public class TlsListener implements Closeable {
 		}
 	}
 
+	/**
+	 * Returns once the port no longer answers.
+	 */
 	@Override
 	public void close() throws IOException {
 		server.close();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
