@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -306,32 +307,28 @@ public class MemoryConnector extends AbstractConnector<MultiMap> {
 
 	@Override
 	public void disableIdentity(Identity identity) {
-		synchronized (directory) {
-			identity(identity.getPrincipalName()).setDisabled(true);
-			directory.changed(identity(identity.getPrincipalName()));
-		}
+		account(identity, stored -> stored.setDisabled(true));
 	}
 
 	@Override
 	public void enableIdentity(Identity identity) {
-		synchronized (directory) {
-			identity(identity.getPrincipalName()).setDisabled(false);
-			directory.changed(identity(identity.getPrincipalName()));
-		}
+		account(identity, stored -> stored.setDisabled(false));
 	}
 
 	public void lockIdentity(Identity identity) {
-		synchronized (directory) {
-			identity(identity.getPrincipalName()).setLocked(true);
-			directory.changed(identity(identity.getPrincipalName()));
-		}
+		account(identity, stored -> stored.setLocked(true));
 	}
 
 	@Override
 	public void unlockIdentity(Identity identity) {
+		account(identity, stored -> stored.setLocked(false));
+	}
+
+	void account(Identity identity, Consumer<IdentityImpl> change) {
 		synchronized (directory) {
-			identity(identity.getPrincipalName()).setLocked(false);
-			directory.changed(identity(identity.getPrincipalName()));
+			IdentityImpl stored = identity(identity.getPrincipalName());
+			change.accept(stored);
+			directory.changed(stored);
 		}
 	}
 
