@@ -108,13 +108,10 @@ public abstract class AbstractIdentity4JSSLRealmProviderImpl<RU extends RemoteUs
 	@Override
 	protected void onBeforeRunOp(Realm realm) {
 		String knownHostsValue = getValue(realm, "realm.knownHosts");
-		if(StringUtils.isBlank(knownHostsValue) || !authorizeCertificates || !systemConfigurationService.getBooleanValue("ssl.strict")) {
+		if(!authorizeCertificates || !systemConfigurationService.getBooleanValue("ssl.strict")) {
 			httpUtils.setVerifier(new DumbHostnameVerifier());
 		} else {
-
-			if(StringUtils.isNotBlank(knownHostsValue)) {
-				httpUtils.setVerifier(new X509RealmHostVerifier(ResourceUtils.explodeCollectionValues(knownHostsValue)));
-			}
+			httpUtils.setVerifier(new X509RealmHostVerifier(ResourceUtils.explodeCollectionValues(knownHostsValue)));
 		}
 	}
 	

@@ -15,6 +15,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 public abstract class AbstractIdentity4JSSLWebAuthenticatingProviderImpl<RU extends RemoteUserAttributes, RG extends RemoteGroupAttributes>
 	extends AbstractIdentity4JSSLRealmProviderImpl<RU, RG> implements Identity4JWebAuthenticatingRealmProvider, Runnable {
@@ -29,6 +30,11 @@ public abstract class AbstractIdentity4JSSLWebAuthenticatingProviderImpl<RU exte
 	private void postConstruct() {
 		scavenger = Executors.newScheduledThreadPool(1);
 		scavenger.scheduleAtFixedRate(this, 60000L, 60000L, TimeUnit.MILLISECONDS);
+	}
+
+	@PreDestroy
+	private void preDestroy() {
+		scavenger.shutdown();
 	}
 
 	@Override

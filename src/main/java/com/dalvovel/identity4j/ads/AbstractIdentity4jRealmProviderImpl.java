@@ -96,7 +96,7 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 	 * Static, so it is shared by every provider instance. Entries are dropped on password update
 	 * events, setPassword, changePassword and user deletion.
 	 */
-	static Map<String, String> cachedPasswords = new HashMap<>();
+	static Map<String, String> cachedPasswords = new ConcurrentHashMap<>();
 
 	static Logger log = LoggerFactory.getLogger(AbstractIdentity4jRealmProviderImpl.class);
 
@@ -1102,10 +1102,11 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 			try {
 				// Builds a connector of its own rather than using the pool, so it reflects the
 				// current settings. Any build failure means no password change.
-				Connector<?> c = doCreateConnector(principal.getRealm());
-				return c.getCapabilities().contains(ConnectorCapability.passwordChange)
-						|| c.getCapabilities().contains(ConnectorCapability.passwordSet);
-			} catch (ResourceException ioe) {
+				try (Connector<?> c = doCreateConnector(principal.getRealm())) {
+					return c.getCapabilities().contains(ConnectorCapability.passwordChange)
+							|| c.getCapabilities().contains(ConnectorCapability.passwordSet);
+				}
+			} catch (ResourceException | IOException ioe) {
 				return false;
 			}
 
@@ -1427,7 +1428,7 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 
 	/**
 	 * Makes remote membership of role match users and groups. It updates savedRemoteGroup's local
-	 * collections but does not save them. users and groups must both be non-null.
+	 * collections but does not save them.
 	 */
 	protected void synchronizeMembers(RemoteGroup savedRemoteGroup, Role role, List<Principal> users,
 			List<Principal> groups, Connector<?> connector) {
@@ -1452,55 +1453,75 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 		}
 		
 
-		for (RemoteUser ru : sync.getUsers()) {
-			// Membership is compared by principal name. A user missing from the new list has this
-			// role taken off remotely.
-			if (!containsPrincipal(users, ru)) {
-				try {
-					Identity id = connector.getIdentityByName(ru.getPrincipalName());
-					List<Role> roles = new ArrayList<Role>(Arrays.asList(id.getRoles()));
-					roles.remove(role);
-					id.setRoles(roles.toArray(new Role[0]));
-					connector.updateIdentity(id);
-				} catch (PrincipalNotFoundException pnfe) {
-					log.warn(String.format("Identity %s  in role %s no longer exists, so cannot be removed from role.",
-							ru.getPrincipalName(), role.getPrincipalName()));
+		// A null list leaves that side of the membership as it is.
+		if (users != null) {
+			for (RemoteUser ru : sync.getUsers()) {
+				// Membership is compared by principal name. A user missing from the new list has this
+				// role taken off remotely.
+				if (!containsPrincipal(users, ru)) {
+					try {
+						Identity id = connector.getIdentityByName(ru.getPrincipalName());
+						List<Role> roles = new ArrayList<Role>(Arrays.asList(id.getRoles()));
+						roles.remove(role);
+						id.setRoles(roles.toArray(new Role[0]));
+						connector.updateIdentity(id);
+					} catch (PrincipalNotFoundException pnfe) {
+						log.warn(String.format("Identity %s  in role %s no longer exists, so cannot be removed from role.",
+								ru.getPrincipalName(), role.getPrincipalName()));
+					}
+				}
+			}
+			// Local users are rebuilt from the given list after the removals.
+			sync.getUsers().clear();
+
+			// Add new ones and set up backwards associations!
+
+			for (Principal p : users) {
+				RemoteUser user = (RemoteUser) p;
+				members.add(user.getName());
+				sync.getUsers().add(user);
+				Identity cid = connector.getIdentityByName(user.getName());
+				// The identity is updated only when it lacks the role, so re-adding a member costs no
+				// write.
+				if (!containsPrincipal(Arrays.asList(cid.getRoles()), role)) {
+					List<Role> newRoles = new ArrayList<Role>(Arrays.asList(cid.getRoles()));
+					newRoles.add(role);
+					cid.setRoles(newRoles.toArray(new Role[0]));
+					connector.updateIdentity(cid);
 				}
 			}
 		}
-		// Local users are rebuilt from the given list after the removals.
-		sync.getUsers().clear();
 
-		// Add new ones and set up backwards associations!
-
-		for (Principal p : users) {
-			RemoteUser user = (RemoteUser) p;
-			members.add(user.getName());
-			sync.getUsers().add(user);
-			Identity cid = connector.getIdentityByName(user.getName());
-			// The identity is updated only when it lacks the role, so re-adding a member costs no
-			// write.
-			if (!containsPrincipal(Arrays.asList(cid.getRoles()), role)) {
-				List<Role> newRoles = new ArrayList<Role>(Arrays.asList(cid.getRoles()));
-				newRoles.add(role);
-				cid.setRoles(newRoles.toArray(new Role[0]));
-				connector.updateIdentity(cid);
+		if (groups != null) {
+			for (RemoteGroup rg : sync.getGroups()) {
+				// A child group missing from the new list has this role taken off remotely.
+				if (!containsPrincipal(groups, rg)) {
+					try {
+						Role crole = connector.getRoleByName(rg.getPrincipalName());
+						List<Role> roles = new ArrayList<Role>(Arrays.asList(crole.getRoles()));
+						roles.remove(role);
+						crole.setRoles(roles.toArray(new Role[0]));
+						connector.updateRole(crole);
+					} catch (PrincipalNotFoundException pnfe) {
+						log.warn(String.format("Role %s in role %s no longer exists, so cannot be removed from role.",
+								rg.getPrincipalName(), role.getPrincipalName()));
+					}
+				}
 			}
-		}
+			sync.getGroups().clear();
 
-		sync.getGroups().clear();
+			for (Principal p : groups) {
+				RemoteGroup group = (RemoteGroup) p;
 
-		for (Principal p : groups) {
-			RemoteGroup group = (RemoteGroup) p;
-
-			members.add(group.getName());
-			sync.getGroups().add(group);
-			Role crole = connector.getRoleByName(group.getName());
-			if (!containsPrincipal(Arrays.asList(crole.getRoles()), role)) {
-				List<Role> newRoles = new ArrayList<Role>(Arrays.asList(crole.getRoles()));
-				newRoles.add(role);
-				crole.setRoles(newRoles.toArray(new Role[0]));
-				connector.updateRole(crole);
+				members.add(group.getName());
+				sync.getGroups().add(group);
+				Role crole = connector.getRoleByName(group.getName());
+				if (!containsPrincipal(Arrays.asList(crole.getRoles()), role)) {
+					List<Role> newRoles = new ArrayList<Role>(Arrays.asList(crole.getRoles()));
+					newRoles.add(role);
+					crole.setRoles(newRoles.toArray(new Role[0]));
+					connector.updateRole(crole);
+				}
 			}
 		}
 	}
@@ -1636,9 +1657,14 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 			// one of the connector - otherwise its stale
 			long lastModified = (long) con.getAttribute("lastModified");
 			// The stamp was set by connectorFactory when the connector was built. A connector
-			// built before a realm change does not match and is not pooled again.
+			// built before a realm change does not match and is closed, not pooled again.
 			if (this.lastModified == lastModified) {
 				cons.add(con);
+			} else {
+				try {
+					con.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}

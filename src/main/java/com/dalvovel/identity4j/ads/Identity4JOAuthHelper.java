@@ -61,7 +61,7 @@ public class Identity4JOAuthHelper {
 			if (StringUtils.isBlank(homePage)) {
 				homePage = server.getUiPath();
 			}
-			response.setHeader("Location", homePage);
+			response.sendRedirect(homePage);
 		}
 	}
 }

@@ -108,13 +108,12 @@ public class CertificateTest extends AbstractRealmTest {
 		assertTrue(logon());
 		assertJdkVerifier();
 
-		realmService.updateRealm(realm, knownHosts(another(line)));
-		IOException e = assertThrows(IOException.class, this::logon);
-		assertEquals("Could not connect to the directory: Unknown certificate for localhost", e.getMessage());
-		assertJdkVerifier();
-
-		realmService.updateRealm(realm, knownHosts(""));
-		assertTrue(logon());
+		for (String unknown : new String[] { another(line), "" }) {
+			realmService.updateRealm(realm, knownHosts(unknown));
+			IOException e = assertThrows(IOException.class, this::logon);
+			assertEquals("Could not connect to the directory: Unknown certificate for localhost", e.getMessage());
+			assertJdkVerifier();
+		}
 	}
 
 	@Test

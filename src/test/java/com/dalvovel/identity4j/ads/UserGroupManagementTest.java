@@ -231,6 +231,14 @@ public class UserGroupManagementTest extends AbstractRealmTest {
 		connector.deleteIdentity("bob");
 		provider.updateGroup(realm, staff, "staff", Map.of(), List.of(cat), List.of());
 		assertEquals(Set.of(cat), staff.getUsers());
+
+		RemoteGroup child = newGroup("child");
+		provider.updateGroup(realm, staff, "staff", Map.of(), null, List.of(child));
+		assertEquals(Set.of("staff"), roles(role("child")));
+		assertEquals(Set.of(cat), staff.getUsers());
+		provider.updateGroup(realm, staff, "staff", Map.of(), List.of(cat), List.of());
+		assertEquals(Set.of(), roles(role("child")));
+		assertEquals(Set.of(), staff.getGroups());
 	}
 
 	@Test

@@ -141,6 +141,7 @@ public class WebAuthenticationTest extends AbstractRealmTest {
 		assertTrue(state.isAuthenticationComplete());
 		assertSame(user("bob"), state.getPrincipal());
 		assertEquals("/app/ui", response.getHeader("Location"));
+		assertEquals(302, response.getStatus());
 	}
 
 	@Test
