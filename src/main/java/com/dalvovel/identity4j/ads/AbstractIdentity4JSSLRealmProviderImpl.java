@@ -97,7 +97,7 @@ public abstract class AbstractIdentity4JSSLRealmProviderImpl<RU extends RemoteUs
 							x509KnownHost.getAlgo(),
 							"<div class=\"panel-body\" style=\"overflow: auto; height: auto;\"><pre>"
 									+ x509KnownHost.getDetail() + "</pre></div>",
-							ResourceUtils.<String>implodeValues(knownHosts.toArray(new String[0])) });
+							ResourceUtils.implodeValues(knownHosts.toArray(new String[0])) });
 
 		} finally {
 			httpUtils.setVerifier(null);

@@ -71,8 +71,7 @@ public abstract class AbstractIdentity4JSSLWebAuthenticatingProviderImpl<RU exte
 		synchronized (webauths) {
 			Iterator<Map.Entry<String, WebAuthenticationAPI>> it = webauths.entrySet().iterator();
 			while(it.hasNext()) {
-				Map.Entry<String, WebAuthenticationAPI> e = it.next();
-				WebAuthenticationAPI w = e.getValue();
+				WebAuthenticationAPI w = it.next().getValue();
 				if(w.getCreated() + TimeUnit.MINUTES.toMillis(WEBAUTH_TTL) < now) {
 					log.info(String.format("Web authentication session %s has timed out.", w.getId()));
 					it.remove();

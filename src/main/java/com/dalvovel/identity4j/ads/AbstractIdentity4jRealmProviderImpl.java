@@ -76,7 +76,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationListener;
 
 public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserAttributes, RG extends RemoteGroupAttributes> extends
-		AbstractRemoteRealmProviderImpl<RU, RG, java.lang.String> implements AbstractIdentity4jRealmProvider<RU, RG>,
+		AbstractRemoteRealmProviderImpl<RU, RG, String> implements AbstractIdentity4jRealmProvider<RU, RG>,
 		PolicyResolver, ConfigurationValidator, ApplicationListener<PasswordUpdateEvent> {
 
 	static final String MAPPED_GUID = "guid";
@@ -138,7 +138,7 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 			// Returns true, so no default resources are created for these realms.
 			public boolean hasCreatedDefaultResources(Realm realm) {
 				return true;
-			};
+			}
 		});
 	}
 
@@ -502,7 +502,7 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 	 */
 	protected String getMappedAttribute(String mappingName, String defaultValue, Map<String, String> properties) {
 		for (PropertyTemplate template : getUserRepository().getRepositoryTemplates().values()) {
-			String mappedFrom = (String) template.getAttributes().get("mappedFrom");
+			String mappedFrom = template.getAttributes().get("mappedFrom");
 			if (mappingName.equals(mappedFrom)) {
 				if (properties.containsKey(template.getResourceKey())) {
 					return properties.get(template.getResourceKey());
@@ -581,7 +581,7 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 							if (template.getPropertyStore() instanceof EntityResourcePropertyStore) {
 								// A template's mapsFrom value is also copied under its own key, so
 								// populateIdentity can find it later.
-								String mapsFrom = (String) template.getAttributes().get(MAPS_FROM);
+								String mapsFrom = template.getAttributes().get(MAPS_FROM);
 								if (Objects.nonNull(mapsFrom)) {
 									if (properties.containsKey(mapsFrom)) {
 										entityProperties.put(mapsFrom, properties.get(mapsFrom));
@@ -717,12 +717,12 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 							if (StringUtils.isNotBlank(template.getMapping()) && !properties.containsKey(template.getResourceKey())) {
 								switch (template.getMapping()) {
 								case "email":
-									if (java.util.Objects.nonNull(updatedUser.getEmail()) && !updatedUser.getEmail().equals(remoteUser.getEmail())) {
+									if (Objects.nonNull(updatedUser.getEmail()) && !updatedUser.getEmail().equals(remoteUser.getEmail())) {
 										entityProperties.put(template.getResourceKey(), updatedUser.getEmail());
 									}
 									break;
 								case "mobile":
-									if (java.util.Objects.nonNull(updatedUser.getMobile()) && !updatedUser.getMobile().equals(remoteUser.getMobile())) {
+									if (Objects.nonNull(updatedUser.getMobile()) && !updatedUser.getMobile().equals(remoteUser.getMobile())) {
 										entityProperties.put(template.getResourceKey(), updatedUser.getMobile());
 									}
 									break;
@@ -907,7 +907,6 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 	 * known locally are ignored.
 	 */
 	protected Principal reconcileUser(Principal principal, Identity identity) throws ResourceException {
-		Principal updatedUser;
 		final RemoteUser remoteUser = (RemoteUser) principal;
 		Set<RemoteGroup> userGroups = new HashSet<RemoteGroup>();
 		Realm realm = principal.getRealm();
@@ -927,7 +926,7 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 				if (Objects.nonNull(template)) {
 					// The template's "mapping" attribute picks a dedicated identity field; any
 					// other value reads the attribute named by the template key.
-					String mapsFrom = (String) template.getAttributes().get(MAPPING);
+					String mapsFrom = template.getAttributes().get(MAPPING);
 					String val;
 					if (MAPPED_GUID.equals(mapsFrom)) {
 						val = identity.getGuid();
@@ -980,12 +979,11 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 
 			// Evicting makes later reads load the saved state instead of this in-memory instance.
 			getUserRepository().evict(remoteUser);
-			updatedUser = remoteUser;
 
 			ReconcileUtils.cacheUserGuidHashAndRemoteId(remoteUser.getRemoteId(), remoteUser.getHash(),
 					remoteUser.getId(), realm);
 
-			return updatedUser;
+			return remoteUser;
 		} finally {
 			onAfterRunOp();
 		}
@@ -1120,11 +1118,11 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 	 */
 	protected boolean populateIdentity(Map<String, String> properties, Identity identity,
 			PropertyTemplate template) {
-		String mapping = (String) template.getAttributes().get(MAPS_FROM);
+		String mapping = template.getAttributes().get(MAPS_FROM);
 
 		if (Objects.nonNull(mapping)) {
 			if (properties.containsKey(template.getResourceKey())) {
-				String val = (String) properties.get(template.getResourceKey());
+				String val = properties.get(template.getResourceKey());
 				// A null full name is ignored rather than clearing the existing one.
 				if (MAPPED_FULL_NAME.equals(mapping) ) {
 					if(Objects.nonNull(val)) {
@@ -1443,7 +1441,7 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 		// A saved group is reloaded so removals compare against persisted membership. The lazy
 		// collections are loaded before the loops read them.
 		if(savedRemoteGroup.getId() !=null) {
-			sync = (RemoteGroup) getGroupRepository().getGroupById(savedRemoteGroup.getId(), savedRemoteGroup.getRealm());
+			sync = getGroupRepository().getGroupById(savedRemoteGroup.getId(), savedRemoteGroup.getRealm());
 			
 			Hibernate.initialize(sync.getUsers());
 			Hibernate.initialize(sync.getGroups());
