@@ -29,7 +29,7 @@ public abstract class AbstractIdentity4JSSLWebAuthenticatingProviderImpl<RU exte
 	@PostConstruct
 	private void postConstruct() {
 		scavenger = Executors.newScheduledThreadPool(1);
-		scavenger.scheduleAtFixedRate(this, 60000L, 60000L, TimeUnit.MILLISECONDS);
+		scavenger.scheduleAtFixedRate(this, SCAVENGE_INTERVAL, SCAVENGE_INTERVAL, TimeUnit.MILLISECONDS);
 	}
 
 	@PreDestroy

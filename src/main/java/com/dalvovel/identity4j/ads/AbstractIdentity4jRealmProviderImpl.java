@@ -716,12 +716,12 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 							// supplied value wins over the entity field.
 							if (StringUtils.isNotBlank(template.getMapping()) && !properties.containsKey(template.getResourceKey())) {
 								switch (template.getMapping()) {
-								case "email":
+								case MAPPED_EMAIL_ADDRESS:
 									if (Objects.nonNull(updatedUser.getEmail()) && !updatedUser.getEmail().equals(remoteUser.getEmail())) {
 										entityProperties.put(template.getResourceKey(), updatedUser.getEmail());
 									}
 									break;
-								case "mobile":
+								case MAPPED_MOBILE_NUMBER:
 									if (Objects.nonNull(updatedUser.getMobile()) && !updatedUser.getMobile().equals(remoteUser.getMobile())) {
 										entityProperties.put(template.getResourceKey(), updatedUser.getMobile());
 									}
