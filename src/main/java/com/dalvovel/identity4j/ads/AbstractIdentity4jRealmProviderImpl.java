@@ -926,19 +926,19 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 				if (Objects.nonNull(template)) {
 					// The template's "mapping" attribute picks a dedicated identity field; any
 					// other value reads the attribute named by the template key.
-					String mapsFrom = template.getAttributes().get(MAPPING);
+					String mapping = template.getAttributes().get(MAPPING);
 					String val;
-					if (MAPPED_GUID.equals(mapsFrom)) {
+					if (MAPPED_GUID.equals(mapping)) {
 						val = identity.getGuid();
-					} else if (MAPPED_FULL_NAME.equals(mapsFrom)) {
+					} else if (MAPPED_FULL_NAME.equals(mapping)) {
 						val = identity.getFullName();
-					} else if (MAPPED_EMAIL_ADDRESS.equals(mapsFrom)) {
+					} else if (MAPPED_EMAIL_ADDRESS.equals(mapping)) {
 						val = identity.getAddress(Media.email);
-					} else if (MAPPED_MOBILE_NUMBER.equals(mapsFrom)) {
+					} else if (MAPPED_MOBILE_NUMBER.equals(mapping)) {
 						val = identity.getAddress(Media.mobile);
-					} else if (MAPPED_OTHER_NAME.equals(mapsFrom)) {
+					} else if (MAPPED_OTHER_NAME.equals(mapping)) {
 						val = identity.getOtherName();
-					} else if(MAPPED_PRINCIPAL_NAME.equals(mapsFrom)) {
+					} else if(MAPPED_PRINCIPAL_NAME.equals(mapping)) {
 						val = identity.getPrincipalName();
 					} else {
 						val = identity.getAttribute(template.getResourceKey());
@@ -1118,22 +1118,22 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 	 */
 	protected boolean populateIdentity(Map<String, String> properties, Identity identity,
 			PropertyTemplate template) {
-		String mapping = template.getAttributes().get(MAPS_FROM);
+		String mapsFrom = template.getAttributes().get(MAPS_FROM);
 
-		if (Objects.nonNull(mapping)) {
+		if (Objects.nonNull(mapsFrom)) {
 			if (properties.containsKey(template.getResourceKey())) {
 				String val = properties.get(template.getResourceKey());
 				// A null full name is ignored rather than clearing the existing one.
-				if (MAPPED_FULL_NAME.equals(mapping) ) {
+				if (MAPPED_FULL_NAME.equals(mapsFrom) ) {
 					if(Objects.nonNull(val)) {
 						identity.setFullName(val);
 					}
-				} else if (MAPPED_EMAIL_ADDRESS.equals(mapping) && identity instanceof IdentityImpl) {
+				} else if (MAPPED_EMAIL_ADDRESS.equals(mapsFrom) && identity instanceof IdentityImpl) {
 					((IdentityImpl) identity).setAddress(Media.email, val);
-				} else if (MAPPED_MOBILE_NUMBER.equals(mapping)) {
+				} else if (MAPPED_MOBILE_NUMBER.equals(mapsFrom)) {
 					((IdentityImpl) identity).setAddress(Media.mobile, val);
 				}
-				else if(MAPPED_OTHER_NAME.equals(mapping) ) {
+				else if(MAPPED_OTHER_NAME.equals(mapsFrom) ) {
 					((IdentityImpl) identity).setOtherName(val);
 				} 
 				else {
@@ -1537,9 +1537,9 @@ public abstract class AbstractIdentity4jRealmProviderImpl<RU extends RemoteUserA
 		return false;
 	}
 
-	boolean containsPrincipal(List<? extends Principal> list, Principal role) {
+	boolean containsPrincipal(List<? extends Principal> list, Principal principal) {
 		for (Principal r : list) {
-			if (r.getPrincipalName().equals(role.getPrincipalName())) {
+			if (r.getPrincipalName().equals(principal.getPrincipalName())) {
 				return true;
 			}
 		}

@@ -129,7 +129,7 @@ public abstract class AbstractIdentity4jReconcileJob<RU extends RemoteUserAttrib
 			throws IOException, ResourceException {
 		return getRealmProvider().runOp(getRealm(), new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return doReconcileUsers(realm, clearTags, opContext);
+				return doReconcileUsersFromCache(realm, clearTags, opContext);
 			}
 		});
 	}
@@ -178,7 +178,7 @@ public abstract class AbstractIdentity4jReconcileJob<RU extends RemoteUserAttrib
 		}
 	}
 
-	private boolean doReconcileUsers(Realm realm, boolean clearTags, OperationContext opContext)
+	private boolean doReconcileUsersFromCache(Realm realm, boolean clearTags, OperationContext opContext)
 			throws IOException, ResourceException, AccessDeniedException {
 		return super.reconcileUsersFromCache(realm, clearTags, opContext);
 	}
